@@ -374,8 +374,8 @@ public abstract class MainActivity extends Activity {
         body.addView(view, new LinearLayout.LayoutParams(-1, dp(200)));
         String address = src.startsWith("http") ? src : getString(R.string.base_url) + src;
         new Thread(() -> {
-            try {
-                Bitmap picture = BitmapFactory.decodeStream(new URL(address).openStream());
+            try (InputStream input = new URL(address).openStream()) {
+                Bitmap picture = BitmapFactory.decodeStream(input);
                 runOnUiThread(() -> view.setImageBitmap(picture));
             } catch (Exception ignored) {
                 // Without the picture the view stays empty and keeps its description.

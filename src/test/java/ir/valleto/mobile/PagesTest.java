@@ -234,6 +234,9 @@ public class PagesTest {
         press(app, "بازگشت به مرحله قبل");
         assertTrue(shown(app).contains("۱ از ۴ • اطلاعات اصلی"));
         press(app, "مرحله بعد");
+        app.onBackPressed();
+        assertTrue(shown(app).contains("۱ از ۴ • اطلاعات اصلی"));
+        press(app, "مرحله بعد");
         Ui.type(app.body, "شرح کار", "دیوارها سفید شوند");
         press(app, "انتخاب از تقویم شمسی");
         Ui.tap(Ui.dialog(), "تأیید تاریخ");
