@@ -552,7 +552,8 @@ public class KarbaladActivity extends MainActivity {
                 .stream().anyMatch(slug::contains)) {
             return "آموزش";
         }
-        if (Arrays.asList("car", "auto", "vehicle", "moving", "motorcycle")
+        // "carpentry" holds "car" but belongs to the building group below.
+        if (!slug.contains("carpentry") && Arrays.asList("car", "auto", "vehicle", "moving", "motorcycle")
                 .stream().anyMatch(slug::contains)) {
             return "خودرو و حمل‌ونقل";
         }

@@ -90,7 +90,10 @@ final class MoneyText {
                 // The caret is kept as a count of digits before it, so it survives separators
                 // being added or removed. getSelectionStart can be -1.
                 int cursor = raw(editable.subSequence(0, Math.max(0, field.getSelectionStart())).toString()).length();
-                String formatted = grouped(editable.toString());
+                // Pasted plain digits carry no separators past the length filter, so only the
+                // first 16 are kept and the grouped text fits its 21 characters.
+                String typed = raw(editable.toString());
+                String formatted = grouped(typed.substring(0, Math.min(16, typed.length())));
                 // Walks the new text until that many digits are passed. Typing the fourth digit at
                 // the end gives cursor 4 and caret 5 in ۱٬۲۳۴.
                 if (!formatted.equals(editable.toString())) { field.setText(formatted); int caret = 0; int digits = 0; while (caret < formatted.length() && digits < cursor) { if (Character.isDigit(formatted.charAt(caret))) digits++; caret++; } field.setSelection(caret); }

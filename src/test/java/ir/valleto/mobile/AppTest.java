@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.icu.util.Calendar;
@@ -169,7 +170,7 @@ public class AppTest {
         KarbaladActivity app = Ui.start();
         String[][] groups = {{"carpet-washing", "نظافت"}, {"home-beauty", "سلامت و زیبایی"},
                 {"private-tutor", "آموزش"}, {"auto-repair", "خودرو و حمل‌ونقل"},
-                {"tiling", "ساختمان"}, {"plumbing", "فنی و سایر خدمات"}};
+                {"tiling", "ساختمان"}, {"carpentry", "ساختمان"}, {"plumbing", "فنی و سایر خدمات"}};
         for (String[] group : groups) {
             JSONObject node = new JSONObject();
             try {
@@ -194,6 +195,13 @@ public class AppTest {
         assertEquals("صفر تومان", MoneyText.words("0"));
         assertEquals("مبلغ را به تومان وارد کن", MoneyText.words(""));
         assertEquals("مبلغ بیش از حد بزرگ است", MoneyText.words("12345678901234567"));
+        KarbaladActivity app = Ui.start();
+        EditText field = new EditText(app);
+        LinearLayout parent = new LinearLayout(app);
+        MoneyText.bind(field, parent, app);
+        field.append("12345678901234567");
+        assertEquals("۱٬۲۳۴٬۵۶۷٬۸۹۰٬۱۲۳٬۴۵۶", field.getText().toString());
+        assertEquals(21, field.getSelectionStart());
     }
 
     @Test
