@@ -26,8 +26,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -123,15 +121,7 @@ public class KarbaladActivity extends MainActivity {
         try {
             String json = getPreferences(MODE_PRIVATE).getString("public_catalog", "");
             if (json.isEmpty()) {
-                try (InputStream input = getAssets().open("catalog.json")) {
-                    ByteArrayOutputStream output = new ByteArrayOutputStream();
-                    byte[] block = new byte[4096];
-                    int read;
-                    while ((read = input.read(block)) > 0) {
-                        output.write(block, 0, read);
-                    }
-                    json = output.toString("UTF-8");
-                }
+                json = new String(bytes(getAssets().open("catalog.json")), "UTF-8");
             }
             catalog = new JSONObject(json).optJSONArray("nodes");
             if (catalog == null) {
