@@ -1,6 +1,7 @@
 package ir.valleto.mobile;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.icu.util.Calendar;
 import android.icu.util.TimeZone;
 import android.icu.util.ULocale;
@@ -208,7 +209,7 @@ final class PersianDatePicker {
         content.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
         content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        summary = activity.text("", 18, -1149921);
+        summary = activity.text("", 18, 0xffee741f);
         summary.setGravity(Gravity.CENTER);
         content.addView(summary);
 
@@ -238,12 +239,12 @@ final class PersianDatePicker {
                 .create();
         render();
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(-1149921);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(-9406589);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xffee741f);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xff707783);
     }
 
     TextView control(String text, Runnable action) {
-        TextView button = activity.text(text, 13, -1149921);
+        TextView button = activity.text(text, 13, 0xffee741f);
         button.setGravity(Gravity.CENTER);
         button.setMinHeight(activity.dp(48));
         button.setOnClickListener(ignored -> action.run());
@@ -299,7 +300,7 @@ final class PersianDatePicker {
         LinearLayout labels = new LinearLayout(activity);
         grid.addView(labels);
         for (String day : DAYS) {
-            TextView label = activity.text(day, 13, -9406589);
+            TextView label = activity.text(day, 13, 0xff707783);
             label.setGravity(Gravity.CENTER);
             labels.addView(label, new LinearLayout.LayoutParams(0, activity.dp(36), 1));
         }
@@ -315,7 +316,7 @@ final class PersianDatePicker {
             for (int column = 0; column < 7; column++) {
                 // With offset 3, row 0 column 3 is day 1.
                 int day = row * 7 + column - offset + 1;
-                TextView cell = activity.text("", 15, -14866892);
+                TextView cell = activity.text("", 15, 0xff1d2634);
                 cell.setGravity(Gravity.CENTER);
                 week.addView(cell, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
                 // Blank cells are still added so every week keeps seven equal columns.
@@ -329,10 +330,10 @@ final class PersianDatePicker {
                 if (!allowed) cell.setAlpha(0.30f);
                 // Days match by calendar date, not millis.
                 if (iso(value).equals(iso(selected))) {
-                    cell.setBackground(activity.round(-1149921, 22));
-                    cell.setTextColor(-1);
+                    cell.setBackground(activity.round(0xffee741f, 22));
+                    cell.setTextColor(Color.WHITE);
                 } else if (iso(value).equals(iso(today))) {
-                    cell.setTextColor(-1149921);
+                    cell.setTextColor(0xffee741f);
                 }
                 cell.setOnClickListener(ignored -> {
                     // Picking a day changes selected only, and the shown page stays put.

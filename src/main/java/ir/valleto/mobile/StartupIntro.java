@@ -56,7 +56,7 @@ final class StartupIntro {
         slogan.setText("کارت رو بسپار به کاربلد");
         slogan.setTypeface(activity.font);
         slogan.setTextSize(21);
-        slogan.setTextColor(-1149921);
+        slogan.setTextColor(0xffee741f);
         slogan.setGravity(Gravity.CENTER);
         slogan.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         slogan.setIncludeFontPadding(false);
