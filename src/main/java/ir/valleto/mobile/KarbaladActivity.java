@@ -1,5 +1,8 @@
 package ir.valleto.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -289,7 +292,7 @@ public class KarbaladActivity extends MainActivity {
         for (int i = 0; i < 3; i++) {
             View box = new View(this);
             box.setBackground(round(0xffeaedf0, 14));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT,
                     dp(i == 0 ? 22 : 90));
             params.bottomMargin = dp(20);
             skeleton.addView(box, params);
@@ -376,7 +379,7 @@ public class KarbaladActivity extends MainActivity {
         gapHorizontal(header, 9);
         TextView heading = text(title, back ? 19 : 25, back ? 0xff1d2634 : 0xffee741f);
         heading.setTypeface(font, Typeface.BOLD);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         View action;
         if (!back) {
             TextView cityButton = text(city.isEmpty() ? "انتخاب شهر" : city, 12, 0xff1d2634);
@@ -399,10 +402,10 @@ public class KarbaladActivity extends MainActivity {
         body = column();
         body.setPadding(dp(18), dp(5), dp(18), dp(24));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         View separator = new View(this);
         separator.setBackgroundColor(0xffeceef1);
-        root.addView(separator, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(separator, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         LinearLayout dock = row();
         dock.setBackgroundColor(Color.WHITE);
         dock.setPadding(dp(3), dp(8), dp(3), dp(6));
@@ -491,12 +494,12 @@ public class KarbaladActivity extends MainActivity {
             detail.setMaxLines(3);
             copy.addView(detail);
         }
-        card.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (action != null) {
             card.addView(icon("arrow", 0xff9aa1ad, 20));
             card.setOnClickListener(view -> action.run());
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(10);
         body.addView(card, params);
     }
@@ -514,7 +517,7 @@ public class KarbaladActivity extends MainActivity {
         LinearLayout row = row();
         TextView copy = text(title, 17, 0xff1d2634);
         copy.setTypeface(font, Typeface.BOLD);
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!action.isEmpty()) {
             TextView link = text(action, 12, 0xffee741f);
             link.setOnClickListener(view -> target.run());
@@ -636,7 +639,7 @@ public class KarbaladActivity extends MainActivity {
                 group = name;
                 homeGrid(catalog);
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.leftMargin = dp(6);
             groupRow.addView(chip, params);
         }
@@ -678,7 +681,7 @@ public class KarbaladActivity extends MainActivity {
             for (String step : steps) {
                 TextView item = text(step, 11, 0xff707783);
                 item.setGravity(Gravity.CENTER);
-                process.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+                process.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             body.addView(process);
             gap(body, 15);
@@ -746,7 +749,7 @@ public class KarbaladActivity extends MainActivity {
             // The count shown is the full catalog size, not the filtered count.
             TextView allButton = pill("مشاهده همه " + digitsFa(String.valueOf(catalog.length())) + " خدمت",
                     true, () -> route("app:services"));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(14);
             listBox.addView(allButton, params);
         }
@@ -798,13 +801,12 @@ public class KarbaladActivity extends MainActivity {
     }
 
     void showBottom(AlertDialog dialog) {
-        // The window is styled after show() and pinned to the bottom. Its layout is MATCH_PARENT
-        // wide (-1) and WRAP_CONTENT high (-2).
+        // The window is styled after show(), full width and pinned to the bottom.
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(round(Color.WHITE, 22));
             dialog.getWindow().setGravity(Gravity.BOTTOM);
-            dialog.getWindow().setLayout(-1, -2);
+            dialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
     }
 
@@ -939,7 +941,7 @@ public class KarbaladActivity extends MainActivity {
         option.setBackgroundColor(Color.WHITE);
         option.addView(icon(icon, 0xff707783, 24));
         gapHorizontal(option, 12);
-        option.addView(text(label, 14, 0xff1d2634), new LinearLayout.LayoutParams(0, -2, 1));
+        option.addView(text(label, 14, 0xff1d2634), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         option.addView(icon("arrow", 0xffaab0ba, 17));
         // Inside the lambda, route(...) is the method, and its argument is the parameter of the
         // same name.
@@ -947,7 +949,7 @@ public class KarbaladActivity extends MainActivity {
         body.addView(option);
         View divider = new View(this);
         divider.setBackgroundColor(0xffeff0f2);
-        body.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        body.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
     }
 
     @Override
@@ -969,7 +971,7 @@ public class KarbaladActivity extends MainActivity {
         copy.addView(text(user == null ? "برای پیگیری کارها وارد حساب شو."
                 : role().equals("specialist") ? "متخصص کاربلد"
                 : role().equals("marketer") ? "کارشناس فروش" : "حساب کاربری", 12, 0xff707783));
-        profile.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        profile.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         body.addView(profile);
         gap(body, 18);
         if (user == null) {
@@ -1237,7 +1239,7 @@ public class KarbaladActivity extends MainActivity {
             String status = statuses[i];
             TextView chip = pill(labels[i], active.equals(status),
                     () -> route("index.php?page=work-orders" + (status.isEmpty() ? "" : "&status=" + status)));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.leftMargin = dp(6);
             row.addView(chip, params);
         }

@@ -1,5 +1,7 @@
 package ir.valleto.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -371,7 +373,7 @@ public abstract class MainActivity extends Activity {
         ImageView view = new ImageView(this);
         view.setContentDescription(label);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        body.addView(view, new LinearLayout.LayoutParams(-1, dp(200)));
+        body.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, dp(200)));
         String address = src.startsWith("http") ? src : getString(R.string.base_url) + src;
         new Thread(() -> {
             try (InputStream input = new URL(address).openStream()) {

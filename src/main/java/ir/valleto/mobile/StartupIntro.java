@@ -1,5 +1,8 @@
 package ir.valleto.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -61,19 +64,19 @@ final class StartupIntro {
         slogan.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         slogan.setIncludeFontPadding(false);
         LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
-                -1, activity.dp(48));
+                MATCH_PARENT, activity.dp(48));
         lineParams.topMargin = activity.dp(18);
         center.addView(slogan, lineParams);
 
         FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.CENTER);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         centerParams.leftMargin = activity.dp(24);
         centerParams.rightMargin = activity.dp(24);
         layer.addView(center, centerParams);
     }
 
     void show(ViewGroup root) {
-        root.addView(layer, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(layer, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         logo.setAlpha(0f);
         logo.setScaleX(0.94f);
         logo.setScaleY(0.94f);
