@@ -55,13 +55,13 @@ public abstract class MainActivity extends Activity {
     Field selecting;
 
     static final class Field {
-        final JSONObject d;
-        final View v;
+        final JSONObject definition;
+        final View view;
         final ArrayList<Uri> files = new ArrayList<>();
 
-        Field(JSONObject d, View v) {
-            this.d = d;
-            this.v = v;
+        Field(JSONObject definition, View view) {
+            this.definition = definition;
+            this.view = view;
         }
     }
 
@@ -255,7 +255,7 @@ public abstract class MainActivity extends Activity {
                 for (Uri file : field.files) {
                     String type = getContentResolver().getType(file);
                     output.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                            + field.d.optString("name") + "\"; filename=\"" + file.getLastPathSegment()
+                            + field.definition.optString("name") + "\"; filename=\"" + file.getLastPathSegment()
                             + "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type)
                             + "\r\n\r\n").getBytes("UTF-8"));
                     output.write(bytes(getContentResolver().openInputStream(file)));
@@ -286,26 +286,26 @@ public abstract class MainActivity extends Activity {
         ArrayList<Pair> values = new ArrayList<>();
         ArrayList<Field> files = new ArrayList<>();
         for (Field field : fields) {
-            String name = field.d.optString("name");
-            if (field.v == null) {
-                values.add(new Pair(name, field.d.optString("value")));
-            } else if (field.d.optString("type").equals("file")) {
+            String name = field.definition.optString("name");
+            if (field.view == null) {
+                values.add(new Pair(name, field.definition.optString("value")));
+            } else if (field.definition.optString("type").equals("file")) {
                 files.add(field);
-            } else if (field.v instanceof CheckBox) {
-                if (((CheckBox) field.v).isChecked()) {
-                    values.add(new Pair(name, field.d.optString("value", "on")));
+            } else if (field.view instanceof CheckBox) {
+                if (((CheckBox) field.view).isChecked()) {
+                    values.add(new Pair(name, field.definition.optString("value", "on")));
                 }
-            } else if (field.v instanceof Spinner) {
-                JSONArray options = field.d.optJSONArray("options");
+            } else if (field.view instanceof Spinner) {
+                JSONArray options = field.definition.optJSONArray("options");
                 JSONObject option = options == null ? null
-                        : options.optJSONObject(((Spinner) field.v).getSelectedItemPosition());
+                        : options.optJSONObject(((Spinner) field.view).getSelectedItemPosition());
                 values.add(new Pair(name, option == null ? "" : option.optString("value")));
-            } else if (field.v instanceof EditText) {
-                String value = ((EditText) field.v).getText().toString();
-                if (field.d.optBoolean("money")) {
+            } else if (field.view instanceof EditText) {
+                String value = ((EditText) field.view).getText().toString();
+                if (field.definition.optBoolean("money")) {
                     value = MoneyText.raw(value);
-                } else if (field.d.has("calendar_value")) {
-                    value = field.d.optString("calendar_value");
+                } else if (field.definition.has("calendar_value")) {
+                    value = field.definition.optString("calendar_value");
                 }
                 values.add(new Pair(name, value));
             }
@@ -343,7 +343,7 @@ public abstract class MainActivity extends Activity {
         } else if (data.getData() != null) {
             selecting.files.add(data.getData());
         }
-        ((TextView) selecting.v).setText(digitsFa(String.valueOf(selecting.files.size())) + " فایل انتخاب شد");
+        ((TextView) selecting.view).setText(digitsFa(String.valueOf(selecting.files.size())) + " فایل انتخاب شد");
     }
 
     // A document without nodes shows only its message.

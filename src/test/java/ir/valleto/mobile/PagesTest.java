@@ -225,7 +225,7 @@ public class PagesTest {
         press(app, "نقاشی ساختمان");
         Ui.tap(Ui.dialog(), "ثبت درخواست نقاشی ساختمان");
         Ui.settle(app);
-        assertEquals("نقاشی ساختمان", ((Spinner) app.activeForm.fields.get(2).v).getSelectedItem());
+        assertEquals("نقاشی ساختمان", ((Spinner) app.activeForm.fields.get(2).view).getSelectedItem());
         press(app, "مرحله بعد");
         assertEquals("«عنوان درخواست» را تکمیل کن", ShadowToast.getTextOfLatestToast());
         Ui.type(app.body, "عنوان درخواست", "رنگ دو اتاق");
