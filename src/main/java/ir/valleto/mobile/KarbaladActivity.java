@@ -303,7 +303,7 @@ public class KarbaladActivity extends MainActivity {
     }
 
     @Override
-    void error(String message) {
+    void error(String problem) {
         // The cached grid replaces the error only for a non-posting load of the services page when
         // a catalog exists. Everything else gets the normal error.
         if (!posting && page().equals("services") && catalog.length() > 0) {
@@ -313,7 +313,7 @@ public class KarbaladActivity extends MainActivity {
             body.addView(notice, 0);
             return;
         }
-        super.error(message);
+        super.error(problem);
         // Keep the unsent form on screen so its input is not lost.
         if (posting && pendingForm != null) {
             body.addView(text("اطلاعات فرم حفظ شده است؛ قبل از ارسال دوباره، نتیجه را در حساب بررسی کن.",
@@ -711,13 +711,13 @@ public class KarbaladActivity extends MainActivity {
         // The home screen shows only the first nine services unless filtered.
         int shown = !allServices && needle.isEmpty() && group.equals("همه")
                 ? Math.min(9, filtered.size()) : filtered.size();
-        LinearLayout current = null;
+        LinearLayout row = null;
         for (int j = 0; j < shown; j++) {
             JSONObject item = filtered.get(j);
             // Tiles are laid out three per row, and a new row starts at indexes 0, 3, 6 and so on.
             if (j % 3 == 0) {
-                current = row();
-                listBox.addView(current);
+                row = row();
+                listBox.addView(row);
             }
             LinearLayout option = column();
             option.setGravity(Gravity.CENTER);
@@ -732,14 +732,14 @@ public class KarbaladActivity extends MainActivity {
             option.setOnClickListener(view -> serviceSheet(item));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(108), 1);
             params.setMargins(dp(3), dp(3), dp(3), dp(3));
-            current.addView(option, params);
+            row.addView(option, params);
         }
         // Pad the last row so its tiles keep the grid width.
         int filler = shown % 3;
         // For example, 7 tiles leave 7 % 3 = 1 in the last row, so two empty spacers are added.
         if (filler != 0) {
             for (; filler < 3; filler++) {
-                current.addView(new View(this), new LinearLayout.LayoutParams(0, dp(108), 1));
+                row.addView(new View(this), new LinearLayout.LayoutParams(0, dp(108), 1));
             }
         }
         if (filtered.isEmpty()) {
@@ -871,18 +871,17 @@ public class KarbaladActivity extends MainActivity {
     }
 
     void roleHome() {
-        // This reads user directly, so it expects a signed-in user. The local current holds the
-        // role and hides the field of the same name.
-        String current = role();
+        // This reads user directly, so it expects a signed-in user.
+        String role = role();
         TextView hello = text("سلام، " + user.optString("name"), 22, 0xff1d2634);
         hello.setTypeface(font, Typeface.BOLD);
         body.addView(hello);
-        body.addView(text(current.equals("specialist") ? "فرصت‌های تازه و کارهای جاری را از اینجا دنبال کن."
-                : current.equals("marketer")
+        body.addView(text(role.equals("specialist") ? "فرصت‌های تازه و کارهای جاری را از اینجا دنبال کن."
+                : role.equals("marketer")
                 ? "پرونده‌ها و ثبت متخصص، یک‌جا در دسترس توست."
                 : "امروز چه کاری را به کاربلد می‌سپاری؟", 14, 0xff707783));
         gap(body, 18);
-        if (current.equals("specialist")) {
+        if (role.equals("specialist")) {
             card("درخواست‌های کاری", "بررسی پرونده‌ها، گفت‌وگو و ارسال پیشنهاد",
                     () -> route("index.php?page=work-orders"));
             quickRows(new String[] {"اشتراک و عضویت", "نمونه‌کارها", "کیف پول"},
@@ -890,7 +889,7 @@ public class KarbaladActivity extends MainActivity {
                     new String[] {"subscriptions", "portfolio", "wallet"});
             card("وضعیت حساب و احراز هویت", "تأیید پرونده و شرایط دریافت سفارش",
                     () -> route("index.php?page=dashboard"));
-        } else if (current.equals("marketer")) {
+        } else if (role.equals("marketer")) {
             card("ثبت متخصص جدید", "ثبت مشخصات و مهارت‌ها به‌صورت مرحله‌ای",
                     () -> route("index.php?page=new-specialist"));
             quickRows(new String[] {"پیگیری پرونده‌ها", "احراز هویت", "کیف پول"},
@@ -935,7 +934,7 @@ public class KarbaladActivity extends MainActivity {
         body.addView(row);
     }
 
-    void accountRow(String icon, String label, String route) {
+    void accountRow(String icon, String label, String target) {
         LinearLayout option = row();
         option.setPadding(dp(12), dp(12), dp(12), dp(12));
         option.setBackgroundColor(Color.WHITE);
@@ -943,9 +942,7 @@ public class KarbaladActivity extends MainActivity {
         gapHorizontal(option, 12);
         option.addView(text(label, 14, 0xff1d2634), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         option.addView(icon("arrow", 0xffaab0ba, 17));
-        // Inside the lambda, route(...) is the method, and its argument is the parameter of the
-        // same name.
-        option.setOnClickListener(view -> route(route));
+        option.setOnClickListener(view -> route(target));
         body.addView(option);
         View divider = new View(this);
         divider.setBackgroundColor(0xffeff0f2);
