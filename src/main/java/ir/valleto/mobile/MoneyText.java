@@ -50,7 +50,7 @@ final class MoneyText {
      * Spells values from 0 to 999, and 0 gives "". Values 1 to 19 index SMALL directly.
      */
     static String small(int value) {
-        java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+        ArrayList<String> parts = new ArrayList<>();
         if (value >= 100) { parts.add(HUNDREDS[value / 100]); value %= 100; }
         if (value >= 20) { parts.add(TENS[value / 10]); value %= 10; }
         if (value > 0) parts.add(SMALL[value]);
@@ -64,7 +64,7 @@ final class MoneyText {
         // at most six 3-digit chunks, matching SCALE's six entries.
         if (digits.length() > 16) return "مبلغ بیش از حد بزرگ است";
         long number = Long.parseLong(digits); if (number == 0) return "صفر تومان";
-        java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+        ArrayList<String> parts = new ArrayList<>();
         for (int scale = 0; number > 0; scale++, number /= 1000) {
             int chunk = (int) (number % 1000);
             // Zero chunks are skipped, so 2,000,015 yields only the million part and the 15 part.
@@ -73,7 +73,7 @@ final class MoneyText {
         return String.join(" و ", parts) + " تومان";
     }
 
-    static void bind(android.widget.EditText field, LinearLayout parent, KarbaladActivity activity) {
+    static void bind(EditText field, LinearLayout parent, KarbaladActivity activity) {
         TextView wordField = activity.text("", 13, 0xffee741f);
         wordField.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); parent.addView(wordField);
         field.setKeyListener(DigitsKeyListener.getInstance("0123456789۰۱۲۳۴۵۶۷۸۹٠١٢٣٤٥٦٧٨٩٬,"));
