@@ -41,7 +41,6 @@ public class KarbaladActivity extends MainActivity {
     Typeface font;
     ScrollView scroll;
     StartupIntro intro;
-    LinearLayout contentArea;
     NativeForm activeForm;
     NativeForm pendingForm;
     TextView otpClock;
@@ -53,7 +52,6 @@ public class KarbaladActivity extends MainActivity {
     String selectedService = "";
     String city = "";
     String group = "همه";
-    String orderFilter = "";
     boolean pendingServiceSpecialists = false;
     boolean allServices = false;
     boolean offlineCatalog = false;
